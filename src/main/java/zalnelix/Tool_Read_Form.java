@@ -2,6 +2,8 @@ package zalnelix;
 
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.CMYKColor;
+import com.lowagie.text.pdf.GrayColor;
 import com.lowagie.text.pdf.PdfArray;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfFormField;
@@ -111,8 +113,7 @@ public class Tool_Read_Form {
                         if( tmpString.length() > 0 )
                         {
 						    m_output_cnt++;
-						    // Records after the first are preceded by a newline. Text and choice
-						    // records also end with one.
+						    // Records after the first are preceded by a newline.
 						    if( m_output_cnt > 1 ) m_output.append("\n");
 
                             String nameCode = token.Process_Unicode_to_Int(name);
@@ -122,7 +123,7 @@ public class Tool_Read_Form {
 						    // the GetTextInformation values, encoded value. The value belongs to
 						    // the field and is shared by all its widgets.
 						    m_output.append("" + type + "," + field.tabOrder.get(fieldIndex) + "," + mfcPageIndex + "," + m_ToolTips + "," + 
-                                    nameCode + "," + tmpString + "," + valueCode + "\n");
+                                    nameCode + "," + tmpString + "," + valueCode);
                         }
                     }
                 }
@@ -217,7 +218,7 @@ public class Tool_Read_Form {
             PdfDictionary mk = (PdfDictionary)PdfReader.getPdfObject(merged.get(PdfName.MK));
             if (mk != null) {
                 PdfArray ar = (PdfArray)PdfReader.getPdfObject(mk.get(PdfName.BG));
-                Color bgColor = form.getMKColor(ar);
+                Color bgColor = getMKColor(ar);
                 if( bgColor != null )
                 {
                     r_bg = bgColor.getRed();
@@ -382,6 +383,27 @@ public class Tool_Read_Form {
             // An empty string tells the caller to skip this widget.
             return "";
         }
+    }
+
+    /**
+     * The colour of an MK array: one number is gray, three RGB, four CMYK. A missing array or any
+     * other length gives null.
+     */
+    private Color getMKColor(PdfArray ar)
+    {
+        if( ar == null )
+            return null;
+        ArrayList cc = ar.getArrayList();
+        float c[] = new float[cc.size()];
+        for( int k = 0; k < c.length; k++ )
+            c[k] = ((PdfNumber)cc.get(k)).floatValue();
+        if( c.length == 1 )
+            return new GrayColor(c[0]);
+        else if( c.length == 3 )
+            return new Color(c[0], c[1], c[2]);
+        else if( c.length == 4 )
+            return new CMYKColor(c[0], c[1], c[2], c[3]);
+        return null;
     }
 
     /**

@@ -1,7 +1,10 @@
 package zalnelix;
 
 import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfNumber;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfRectangle;
 import com.lowagie.text.pdf.PdfStamper;
 
 import java.io.ByteArrayOutputStream;
@@ -65,11 +68,11 @@ public class Tool_Rotate {
 				float B = ((float)Integer.parseInt(token.Token_Comma(pdfPagesRotate)))/1000;
 				float T = ((float)Integer.parseInt(token.Token_Comma(pdfPagesRotate)))/1000;
 				
-				reader.SetRotation(i, degree);
+				reader.getPageN(i).put(PdfName.ROTATE, new PdfNumber(degree));
 				
 				// Rectangle takes left, bottom, right, top, which differs from the input order.
 				Rectangle cropbox = new Rectangle(L, B, R, T);				
-				reader.SetCropBox(i, cropbox);
+				reader.getPageN(i).put(PdfName.CROPBOX, new PdfRectangle(cropbox));
 			}
 			
 

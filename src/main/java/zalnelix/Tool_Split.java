@@ -135,10 +135,13 @@ public class Tool_Split {
 						page = writer.getImportedPage(reader, pageNo);
 						rotation = reader.getPageRotation(pageNo);
 					
-						// For 90 and 270, (x, y) maps to (y, H - x), where H is the rotated page
-						// height. This turns the content a quarter turn to fit the swapped size.
-						if( rotation == 90 || rotation == 270 ) 
+						// For 90, (x, y) maps to (y, H - x), where H is the rotated page height; for
+						// 270, to (W - y, x), where W is the rotated page width. This turns the
+						// content a quarter turn to fit the swapped size.
+						if( rotation == 90 ) 
 							cb.addTemplate(page, 0, -1f, 1f, 0, 0, reader.getPageSizeWithRotation(pageNo).height());
+						else if( rotation == 270 ) 
+							cb.addTemplate(page, 0, 1f, -1f, 0, reader.getPageSizeWithRotation(pageNo).width(), 0);
 						else 
 							cb.addTemplate(page, 1f, 0, 0, 1f, 0, 0);						
 					}
