@@ -56,9 +56,9 @@ public class Tool_Token {
      * The inverse of Process_Unicode_to_Int. "" gives "".
      */
     public String Process_Int_to_Unicode(String codes) {
-        StringBuffer text = new StringBuffer();
         if (codes.length() < 1)
             return "";
+        StringBuffer text = new StringBuffer();
         String[] parts = codes.split(" ");
         for (int i = 0; i < parts.length; i++)
             text.append((char)Integer.parseInt(parts[i]));
