@@ -52,6 +52,9 @@ public class Tool_Read_Form {
     public StringBuffer GetFormData_for_MFC()
     {
         try {
+            // Start empty, so that a second call does not repeat the records and count.
+            m_output = new StringBuffer();
+            m_output_cnt = 0;
             int i;
             HashMap fd = form.getFields();
             String name, value, type;
@@ -130,13 +133,15 @@ public class Tool_Read_Form {
 
                 if(type.equals( "BTN" ))
                 {
-                    // Each element is one widget record. Push buttons yield null and so no
-                    // records.
+                    // Each non-null element is one widget record. Push buttons yield null and so
+                    // no records.
                     String [] tmp = GetButtonInformation (field, name, value, m_ToolTips);
                     if( tmp != null )
                     {
                         for(i = 0; i < tmp.length; i++)
                         {
+                            if( tmp[i] == null )
+                                continue;
 						    m_output_cnt++;
 						    if( m_output_cnt == 1 )
 							    m_output.append("");
@@ -408,7 +413,8 @@ public class Tool_Read_Form {
 
     /**
      * Returns one record per widget of a checkbox or radio field, or null for push buttons and
-     * fields with no widgets. Flags come from the first merged dictionary.
+     * fields with no widgets. A widget on a page that is not selected gets a null element. Flags
+     * come from the first merged dictionary.
      */
     public String[] GetButtonInformation (AcroFields.Item field, String name, String value, String m_ToolTips)
     {
@@ -440,6 +446,9 @@ public class Tool_Read_Form {
             String tmpString = "";
 
             int pageNo = (Integer)field.page.get(j);
+            // skip widgets on pages beyond the total or not selected, as text fields do
+            if( pageNo > m_totalPages || m_PageFlag[pageNo - 1] < 1 )
+                continue;
 
             float pageWidth = reader.getPageSize(pageNo).width();
             float pageHeight = reader.getPageSize(pageNo).height();
@@ -509,14 +518,14 @@ public class Tool_Read_Form {
             cs1[j] = "" + buttonType + "," + mfcPageIndex + "," + m_ToolTips + "," + x1 + "," + y1 + "," + x2 + "," + y2;
 
             dic = (PdfDictionary)merged.get(j);
-            dic = (PdfDictionary)dic.get(PdfName.AP);
+            dic = (PdfDictionary)PdfReader.getPdfObject(dic.get(PdfName.AP));
             // Reset for each widget so that a widget without appearances reads as "Off".
             ExportValues[0] = "Off";
             ExportValues[1] = "Off";
 
             int cnt = 0;
             if (dic != null) {
-                PdfObject ob = dic.get(PdfName.N);
+                PdfObject ob = PdfReader.getPdfObject(dic.get(PdfName.N));
                 if( ob != null && ob.type() == PdfObject.DICTIONARY )
                 {
                     dic = (PdfDictionary)ob;
@@ -544,14 +553,14 @@ public class Tool_Read_Form {
             }
         }
 
-        // The field value is kept only if some widget's on-state matches it; otherwise it becomes
-        // "Off". The last column is therefore always an on-state name or "Off".
+        // The field value is kept only if some listed widget's on-state matches it; otherwise it
+        // becomes "Off". The last column is therefore always an on-state name or "Off".
         if( value.length() < 1 ) value = "Off";
 
         int iFound = 0;
         for( int j = 0; j < n; j++ ) 
         {
-            if( cs2[j].equals(value) )
+            if( value.equals(cs2[j]) )
                 iFound++;
         }
         if( iFound == 0 )
@@ -562,6 +571,8 @@ public class Tool_Read_Form {
         String cs = "";
         for( int j = 0; j < n; j++ ) 
         {
+            if( cs1[j] == null )
+                continue;
             String codeName = token.Process_Unicode_to_Int(name);
             String codeItemValue = token.Process_Unicode_to_Int(cs2[j]);
             String codeAllValue = token.Process_Unicode_to_Int(value);

@@ -3,7 +3,9 @@ package zalnelix;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfFormField;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.RadioCheckField;
@@ -29,8 +31,8 @@ public class Tool_Jobs_Test {
     Tool_Token token = new Tool_Token();
 
     // Pages of the given sizes. With form: page 1 holds text field "tip" (red background, a
-    // tooltip) and choice field "fruit", page 2 text field "hidden", page 3 text field "plain" and
-    // checkbox "check".
+    // tooltip) and choice field "fruit", page 2 text field "hidden" and checkbox "hiddencheck",
+    // page 3 text field "plain" and checkbox "check", whose appearances are indirect objects.
     File MakePdf(String name, String password, boolean form, Rectangle... sizes) throws Exception {
         File file = new File(folder.getRoot(), name);
         Document document = new Document(sizes[0]);
@@ -57,9 +59,14 @@ public class Tool_Jobs_Test {
                 writer.addAnnotation(choice.getComboField());
             } else if (i == 1) {
                 writer.addAnnotation(new TextField(writer, box, "hidden").getTextField());
+                writer.addAnnotation(new RadioCheckField(writer, new Rectangle(10, 150, 30, 170), "hiddencheck", "Yes").getCheckField());
             } else {
                 writer.addAnnotation(new TextField(writer, box, "plain").getTextField());
-                writer.addAnnotation(new RadioCheckField(writer, new Rectangle(10, 150, 30, 170), "check", "Yes").getCheckField());
+                PdfFormField check = new RadioCheckField(writer, new Rectangle(10, 150, 30, 170), "check", "Yes").getCheckField();
+                PdfDictionary appearance = (PdfDictionary)check.get(PdfName.AP);
+                appearance.put(PdfName.N, writer.addToBody(appearance.get(PdfName.N)).getIndirectReference());
+                check.put(PdfName.AP, writer.addToBody(appearance).getIndirectReference());
+                writer.addAnnotation(check);
             }
         }
         document.close();
@@ -133,7 +140,7 @@ public class Tool_Jobs_Test {
         for (int i = 1; i < lines.length; i++) {
             String[] col = lines[i].split(",", -1);
             String name = token.Process_Int_to_Unicode(col[col[0].equals("BTN") ? 10 : 4]);
-            assertFalse(name.equals("hidden"));
+            assertFalse(name.startsWith("hidden"));
             if (name.equals("tip")) {
                 assertEquals("Tip \u00fc", token.Process_Int_to_Unicode(col[3]));
                 assertEquals("255,0,0", col[14] + "," + col[15] + "," + col[16]);
@@ -146,6 +153,7 @@ public class Tool_Jobs_Test {
             } else {
                 assertEquals("check", name);
                 assertEquals("1", col[4]);
+                assertEquals("Yes", token.Process_Int_to_Unicode(col[11]));
             }
         }
     }
