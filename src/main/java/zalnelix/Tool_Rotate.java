@@ -7,7 +7,6 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfRectangle;
 import com.lowagie.text.pdf.PdfStamper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 
 /*
@@ -42,8 +41,6 @@ public class Tool_Rotate {
         registerFlag = Integer.parseInt(token.Token_Newline(inputData));
         
         try {
-            int iter = 0;
-            ByteArrayOutputStream baos = null;
             PdfReader reader = null;
             PdfStamper stamp = null;
 

@@ -6,10 +6,8 @@ import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfCopy;
 import com.lowagie.text.pdf.PdfImportedPage;
 import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfWriter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 
 /*
@@ -47,16 +45,13 @@ public class Tool_Split {
         registerFlag = Integer.parseInt(token.Token_Newline(inputData));
 
         try {
-            int iter = 0;
             int rotation = 0;
-            ByteArrayOutputStream baos = null;
             Document document = null;
             PdfReader reader = null;
             PdfWriter writer = null;
             PdfContentByte cb = null;
             PdfCopy copier = null;
             PdfImportedPage page = null;
-            PdfStamper stamp = null;            
 
             if (FilePassWord.length() < 1) {
             	reader = new PdfReader(FilePathName);
@@ -65,7 +60,6 @@ public class Tool_Split {
             }
             
             reader.consolidateNamedDestinations();
-            int cntPage = reader.getNumberOfPages();
 
             // Method 0 copies the pages as they are, then the AcroForm. Any other value redraws
             // each page as a template and copies no form.
@@ -94,7 +88,7 @@ public class Tool_Split {
 							subString = pdfPagesSelection.substring(iBegin, iEnd+1);
 						}
 
-						int pageNo = Integer.valueOf(subString).intValue();
+						int pageNo = Integer.parseInt(subString);
 						copier.addPage(copier.getImportedPage(reader, pageNo));
 
 					}
@@ -127,7 +121,7 @@ public class Tool_Split {
 							subString = pdfPagesSelection.substring(iBegin, iEnd+1);
 						}
 						
-						int pageNo = Integer.valueOf(subString).intValue();
+						int pageNo = Integer.parseInt(subString);
 						// The size must be set before newPage so that the new page takes this
 						// page's rotated size.
 						document.setPageSize(reader.getPageSizeWithRotation(pageNo));
