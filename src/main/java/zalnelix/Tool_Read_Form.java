@@ -67,7 +67,6 @@ public class Tool_Read_Form {
 
                 value = (String)form.getField(name);
                 AcroFields.Item field = (AcroFields.Item)fd.get(name);
-                ArrayList merged = field.merged;
 
                 // The field type comes from FT of the first merged dictionary. The name prints as
                 // "/Tx", so the slash is dropped and the rest uppercased to TX, CH, BTN or SIG. A
@@ -340,7 +339,6 @@ public class Tool_Read_Form {
                 else
                     m_List_Flag = 1;
 
-                int arrsize = 0;
                 if (opt != null) {
                     ArrayList op = opt.getArrayList();
                     String choices[] = new String[op.size()];
@@ -443,8 +441,6 @@ public class Tool_Read_Form {
         String ExportValues[] = new String[2];
 
         for( int j = 0; j < n; j++ ) {
-            String tmpString = "";
-
             int pageNo = (Integer)field.page.get(j);
             // skip widgets on pages beyond the total or not selected, as text fields do
             if( pageNo > m_totalPages || m_PageFlag[pageNo - 1] < 1 )
@@ -517,7 +513,6 @@ public class Tool_Read_Form {
             // GetTextInformation.
             cs1[j] = "" + buttonType + "," + mfcPageIndex + "," + m_ToolTips + "," + x1 + "," + y1 + "," + x2 + "," + y2;
 
-            dic = (PdfDictionary)merged.get(j);
             dic = (PdfDictionary)PdfReader.getPdfObject(dic.get(PdfName.AP));
             // Reset for each widget so that a widget without appearances reads as "Off".
             ExportValues[0] = "Off";
@@ -568,7 +563,6 @@ public class Tool_Read_Form {
 
         int m_read_only = 0;
         if( (flags & PdfFormField.FF_READ_ONLY) != 0 ) m_read_only = 1;
-        String cs = "";
         for( int j = 0; j < n; j++ ) 
         {
             if( cs1[j] == null )
