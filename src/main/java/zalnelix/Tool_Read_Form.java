@@ -109,10 +109,10 @@ public class Tool_Read_Form {
                                 mfcPageIndex++;
                         }
 
-                        String tmpString = GetTextInformation (type, (PdfDictionary)(field.merged.get(fieldIndex)), name, pageWidth, pageHeight, rotatePage, cropBox);
+                        String textInfo = GetTextInformation (type, (PdfDictionary)(field.merged.get(fieldIndex)), name, pageWidth, pageHeight, rotatePage, cropBox);
                         // An empty result means GetTextInformation failed or a choice field has no
                         // Opt. Such widgets are left out of the count.
-                        if( tmpString.length() > 0 )
+                        if( textInfo.length() > 0 )
                         {
 						    m_output_cnt++;
 						    // Records after the first are preceded by a newline.
@@ -125,7 +125,7 @@ public class Tool_Read_Form {
 						    // the GetTextInformation values, encoded value. The value belongs to
 						    // the field and is shared by all its widgets.
 						    m_output.append("" + type + "," + field.tabOrder.get(fieldIndex) + "," + mfcPageIndex + "," + m_ToolTips + "," + 
-                                    nameCode + "," + tmpString + "," + valueCode);
+                                    nameCode + "," + textInfo + "," + valueCode);
                         }
                     }
                 }
@@ -134,19 +134,19 @@ public class Tool_Read_Form {
                 {
                     // Each non-null element is one widget record. Push buttons yield null and so
                     // no records.
-                    String [] tmp = GetButtonInformation (field, name, value, m_ToolTips);
-                    if( tmp != null )
+                    String [] buttonRecords = GetButtonInformation (field, name, value, m_ToolTips);
+                    if( buttonRecords != null )
                     {
-                        for(i = 0; i < tmp.length; i++)
+                        for(i = 0; i < buttonRecords.length; i++)
                         {
-                            if( tmp[i] == null )
+                            if( buttonRecords[i] == null )
                                 continue;
 						    m_output_cnt++;
 						    if( m_output_cnt == 1 )
 							    m_output.append("");
 						    else
 							    m_output.append("\n");
-                            m_output.append(tmp[i]);
+                            m_output.append(buttonRecords[i]);
                         }
                     }
 			    }
@@ -432,9 +432,9 @@ public class Tool_Read_Form {
         ArrayList merged = field.merged;
         int n = merged.size();
         if( n < 1 ) return null;
-        String cs0[] = new String[n];
-        String cs1[] = new String[n];
-        String cs2[] = new String[n];
+        String records[] = new String[n];
+        String widgetInfo[] = new String[n];
+        String onStates[] = new String[n];
 
         // Holds at most two appearance state names. A third non-empty name under AP N throws, and
         // GetFormData_for_MFC then returns only an error message.
@@ -511,7 +511,7 @@ public class Tool_Read_Form {
 
             // Button type 1 is a checkbox and 2 a radio. Coordinates use the same conversion as
             // GetTextInformation.
-            cs1[j] = "" + buttonType + "," + mfcPageIndex + "," + m_ToolTips + "," + x1 + "," + y1 + "," + x2 + "," + y2;
+            widgetInfo[j] = "" + buttonType + "," + mfcPageIndex + "," + m_ToolTips + "," + x1 + "," + y1 + "," + x2 + "," + y2;
 
             dic = (PdfDictionary)PdfReader.getPdfObject(dic.get(PdfName.AP));
             // Reset for each widget so that a widget without appearances reads as "Off".
@@ -526,25 +526,25 @@ public class Tool_Read_Form {
                     dic = (PdfDictionary)ob;
                     Iterator it0 = dic.getKeys().iterator();
                     while (it0.hasNext()) {
-                        String tmp = PdfName.decodeName(((PdfName)it0.next()).toString());
-                        if( tmp.length() > 0 )
-                            ExportValues[cnt++] = tmp;
+                        String stateName = PdfName.decodeName(((PdfName)it0.next()).toString());
+                        if( stateName.length() > 0 )
+                            ExportValues[cnt++] = stateName;
                     }
                 }
             }
 
-            // cs2 holds the widget's on-state: the appearance name that is not "Off", or "Off" if
-            // it has none.
+            // onStates holds the widget's on-state: the appearance name that is not "Off", or "Off"
+            // if it has none.
             if( cnt == 0 )
-                cs2[j] = "Off";
+                onStates[j] = "Off";
             else if( cnt == 1 )
-                cs2[j] = ExportValues[0];
+                onStates[j] = ExportValues[0];
             else 
             {
                 if( ExportValues[0].equals("Off") )
-                    cs2[j] = ExportValues[1];
+                    onStates[j] = ExportValues[1];
                 else 
-                    cs2[j] = ExportValues[0];
+                    onStates[j] = ExportValues[0];
             }
         }
 
@@ -555,7 +555,7 @@ public class Tool_Read_Form {
         int iFound = 0;
         for( int j = 0; j < n; j++ ) 
         {
-            if( value.equals(cs2[j]) )
+            if( value.equals(onStates[j]) )
                 iFound++;
         }
         if( iFound == 0 )
@@ -565,17 +565,17 @@ public class Tool_Read_Form {
         if( (flags & PdfFormField.FF_READ_ONLY) != 0 ) m_read_only = 1;
         for( int j = 0; j < n; j++ ) 
         {
-            if( cs1[j] == null )
+            if( widgetInfo[j] == null )
                 continue;
             String codeName = token.Process_Unicode_to_Int(name);
-            String codeItemValue = token.Process_Unicode_to_Int(cs2[j]);
+            String codeItemValue = token.Process_Unicode_to_Int(onStates[j]);
             String codeAllValue = token.Process_Unicode_to_Int(value);
             // Record: BTN, tab order, read-only, button type, page index, tooltip, x1, y1, x2, y2,
             // encoded name, this widget's on-state, field value. Read-only comes before the button
             // type here, unlike in text records.
-            cs0[j] = "BTN," + field.tabOrder.get(j) + "," + m_read_only + "," + cs1[j] + "," + codeName + "," + codeItemValue + "," + codeAllValue;
+            records[j] = "BTN," + field.tabOrder.get(j) + "," + m_read_only + "," + widgetInfo[j] + "," + codeName + "," + codeItemValue + "," + codeAllValue;
         }
 
-        return cs0;
+        return records;
     }
 }
