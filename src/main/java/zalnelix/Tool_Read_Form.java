@@ -65,7 +65,7 @@ public class Tool_Read_Form {
                 if( name.length() < 1 )
                     continue;
 
-                value = (String)form.getField(name);
+                value = form.getField(name);
                 AcroFields.Item field = (AcroFields.Item)fd.get(name);
 
                 // The field type comes from FT of the first merged dictionary. The name prints as
